@@ -284,11 +284,7 @@ public class KnownTileMemory
         synchronized (this)
         {
             final Map<Integer, ChunkData> nextChunks = new HashMap<>(chunks);
-            for (Map.Entry<Integer, ChunkData> entry : sceneChunks.entrySet())
-            {
-                final ChunkData old = nextChunks.get(entry.getKey());
-                nextChunks.put(entry.getKey(), old == null ? entry.getValue().sealed() : old.overlaidWith(entry.getValue()));
-            }
+            sceneChunks.forEach((key, chunk) -> nextChunks.merge(key, chunk.sealed(), ChunkData::overlaidWith));
 
             // The scene's objects replace all that were remembered on the tiles it covers.
             final Map<Integer, ObjectChunkData> nextObjects = new HashMap<>(objectChunks);
@@ -427,8 +423,7 @@ public class KnownTileMemory
         final Map<Integer, ChunkData> nextChunks = new HashMap<>(chunks);
         for (Map.Entry<Integer, ChunkData> entry : loaded)
         {
-            final ChunkData newer = nextChunks.get(entry.getKey());
-            nextChunks.put(entry.getKey(), newer == null ? entry.getValue() : entry.getValue().overlaidWith(newer));
+            nextChunks.merge(entry.getKey(), entry.getValue(), (newer, fromFile) -> fromFile.overlaidWith(newer));
         }
         final Map<Integer, ObjectChunkData> nextObjects = new HashMap<>(objectChunks);
         for (Map.Entry<Integer, List<RememberedObject>> entry : loadedObjects.entrySet())
