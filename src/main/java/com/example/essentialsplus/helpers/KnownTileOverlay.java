@@ -546,13 +546,13 @@ public class KnownTileOverlay extends Overlay
         Stroke previousStroke = g.getStroke();
         try
         {
-            Color restored = town.crestColor;
-            g.setColor(new Color(restored.getRed(), restored.getGreen(), restored.getBlue(), 35));
+            Color crestColor = town.crestColor;
+            g.setColor(new Color(crestColor.getRed(), crestColor.getGreen(), crestColor.getBlue(), 35));
             // Three strokes, going from wide and faint to narrow and bright, give a soft edge in
             // the town's colour.
             g.setStroke(new BasicStroke(12f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.draw(boundary);
-            g.setColor(new Color(restored.getRed(), restored.getGreen(), restored.getBlue(), 125));
+            g.setColor(new Color(crestColor.getRed(), crestColor.getGreen(), crestColor.getBlue(), 125));
             g.setStroke(new BasicStroke(6f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g.draw(boundary);
             g.setColor(new Color(255, 228, 155, 240));
@@ -795,15 +795,15 @@ public class KnownTileOverlay extends Overlay
 
         final Player player = client.getLocalPlayer();
         final WorldPoint playerPoint = player == null ? null : player.getWorldLocation();
-        final WorldView renderScene = player == null ? null : player.getWorldView();
-        if (playerPoint == null || renderScene == null || renderScene.getId() != 0)
+        final WorldView worldView = player == null ? null : player.getWorldView();
+        if (playerPoint == null || worldView == null || worldView.getId() != 0)
         {
             return;
         }
 
         final Map<Integer, KnownTileMemory.ChunkData> chunks = memory.snapshotChunks();
         final Map<Integer, KnownTileMemory.ObjectChunkData> objectChunks = memory.snapshotObjectChunks();
-        final int plane = renderScene.getPlane();
+        final int plane = worldView.getPlane();
         // Checked before the failure test below, so a context change can clear gpuRenderFailed and
         // let drawing resume.
         if (gpuCapabilities != GL.getCapabilities())
@@ -1277,10 +1277,10 @@ public class KnownTileOverlay extends Overlay
             // Near is clamped to 0..300 tiles, and medium to at least near + 1 and at most 6000,
             // so the chunk band is never empty. Both are squared for the shader: near 40 and
             // medium 500 become 1600 and 250000.
-            int clearance = Math.max(0, Math.min(300, config.knownTileNearDistance()));
-            int mediumEdge = Math.max(clearance + 1, Math.min(6000, config.knownTileMediumDistance()));
-            GL30C.glUniform1f(gpuNearDistanceLocation, clearance * (float) clearance);
-            GL30C.glUniform1f(gpuMediumDistanceLocation, mediumEdge * (float) mediumEdge);
+            int nearDistance = Math.max(0, Math.min(300, config.knownTileNearDistance()));
+            int mediumDistance = Math.max(nearDistance + 1, Math.min(6000, config.knownTileMediumDistance()));
+            GL30C.glUniform1f(gpuNearDistanceLocation, nearDistance * (float) nearDistance);
+            GL30C.glUniform1f(gpuMediumDistanceLocation, mediumDistance * (float) mediumDistance);
             // The excluded square is 104 tiles on each side from the origin, with the upper edges
             // exclusive in the fragment test.
             GL30C.glUniform4f(gpuNativeSceneBoundsLocation, originX, originY,
@@ -1379,10 +1379,10 @@ public class KnownTileOverlay extends Overlay
         // proxy's handler, which sets gpuRenderFailed.
         if (GL30C.glGetProgrami(gpuProgram, GL30C.GL_LINK_STATUS) == GL30C.GL_FALSE)
         {
-            String log = GL30C.glGetProgramInfoLog(gpuProgram);
+            String infoLog = GL30C.glGetProgramInfoLog(gpuProgram);
             GL30C.glDeleteProgram(gpuProgram);
             gpuProgram = 0;
-            throw new IllegalStateException("Distant Gielinor shader link failed: " + log);
+            throw new IllegalStateException("Distant Gielinor shader link failed: " + infoLog);
         }
 
         gpuProjectionLocation = GL30C.glGetUniformLocation(gpuProgram, "worldProjection");
@@ -1418,9 +1418,9 @@ public class KnownTileOverlay extends Overlay
         GL30C.glCompileShader(shader);
         if (GL30C.glGetShaderi(shader, GL30C.GL_COMPILE_STATUS) != GL30C.GL_TRUE)
         {
-            String log = GL30C.glGetShaderInfoLog(shader);
+            String infoLog = GL30C.glGetShaderInfoLog(shader);
             GL30C.glDeleteShader(shader);
-            throw new IllegalStateException("Distant Gielinor shader compile failed: " + log);
+            throw new IllegalStateException("Distant Gielinor shader compile failed: " + infoLog);
         }
         return shader;
     }
