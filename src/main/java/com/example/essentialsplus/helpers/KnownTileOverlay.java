@@ -930,8 +930,7 @@ public class KnownTileOverlay extends Overlay
         for (Map.Entry<Integer, KnownTileMemory.ChunkData> entry : chunks.entrySet())
         {
             int key = entry.getKey();
-            int keyPlane = key >>> 20;
-            if (keyPlane != plane)
+            if ((key >>> 20) != plane)
             {
                 continue;
             }
