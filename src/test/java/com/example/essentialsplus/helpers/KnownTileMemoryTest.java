@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class KnownTileMemoryTest
 {
-    private static final File CACHE = new File(RuneLite.RUNELITE_DIR, "essentialsplus-known-tiles.bin");
+    static final File CACHE = new File(RuneLite.RUNELITE_DIR, "essentialsplus-known-tiles.bin");
 
     private EssentialsPlusExample host;
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.essentialsplus.EssentialsPlusExample;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -14,7 +13,6 @@ import net.runelite.api.Point;
 import net.runelite.api.Scene;
 import net.runelite.api.coords.LocalPoint;
 import net.runelite.api.coords.WorldPoint;
-import net.runelite.client.RuneLite;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,7 +24,7 @@ class KnownTileOverlayTest
     @BeforeEach
     void startHost() throws Exception
     {
-        Files.deleteIfExists(new File(RuneLite.RUNELITE_DIR, "essentialsplus-known-tiles.bin").toPath());
+        Files.deleteIfExists(KnownTileMemoryTest.CACHE.toPath());
         host = new EssentialsPlusExample(Map.of());
         host.awaitCacheLoad();
     }
